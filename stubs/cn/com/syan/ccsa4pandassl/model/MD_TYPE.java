@@ -1,0 +1,6 @@
+/* Stand-in for the vendor's native V2X security library, which can't be had here; not its real encodings. */
+package cn.com.syan.ccsa4pandassl.model;
+
+public enum MD_TYPE {
+    MBEDTLS_MD_SM3
+}
