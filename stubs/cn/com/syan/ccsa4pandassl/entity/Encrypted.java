@@ -77,7 +77,7 @@ final class Encrypted {
         if (type != expectedType || !Arrays.equals(recipient, expectedRecipient)) {
             throw new V2XException("not encrypted to this recipient");
         }
-        if (keyPair.prv == null) {
+        if (keyPair == null || keyPair.prv == null) {
             throw new V2XException("no private key to decrypt with");
         }
         return Codec.sm4(false, Codec.sm2(false, keyPair.prv, encryptedKey), nonce, cipher);

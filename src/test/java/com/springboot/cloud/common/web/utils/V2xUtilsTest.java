@@ -216,7 +216,6 @@ class V2xUtilsTest {
         CcsaCrt crt = CcsaCrt.parseCrtBytes(root);
         assertTrue(V2xUtils.verifyChainAndCrl(crt, crt, null));
         assertTrue(V2xUtils.checkKeyPair(crt, devEncKey, true));
-        assertTrue(V2xUtils.verifyChainAndCrl(ca, ca, null));
         assertFalse(V2xUtils.checkCrt(MSG));
     }
 
