@@ -496,23 +496,23 @@ public class V2xUtils {
         String validtityPeriod = String.valueOf(attribute.get("validtityPeriod"));
         String crlseries = String.valueOf(attribute.get("crlseries"));
         DurationType durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
-        long lvp = Long.valueOf(validtityPeriod);
-        long validtityPeriodMinuts = lvp;
+        long validity = Long.valueOf(validtityPeriod);
+        long period = validity;
         switch (unit) {
             case "y":
-                validtityPeriodMinuts = lvp;
+                period = validity;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_YEARS;
                 break;
             case "m":
-                validtityPeriodMinuts = lvp * 24 * 30;
+                period = validity * 24 * 30;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             case "w":
-                validtityPeriodMinuts = lvp * 24 * 7;
+                period = validity * 24 * 7;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             case "d":
-                validtityPeriodMinuts = lvp * 24;
+                period = validity * 24;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             default:
@@ -527,7 +527,7 @@ public class V2xUtils {
             //地理域
             RegionContext regionContext = getRegion(region);
             String notBefore = DateUtil.getNotBefore();
-            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(validtityPeriodMinuts).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).generateCert();
+            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(period).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).generateCert();
             return certbytes;
         } catch (V2XException e) {
             log.error("[{}]", e.getMessage(), e);
@@ -549,23 +549,23 @@ public class V2xUtils {
         String validtityPeriod = String.valueOf(attribute.get("validtityPeriod"));
         String crlseries = String.valueOf(attribute.get("crlseries"));
         DurationType durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS; 
-        long lvp = Long.valueOf(validtityPeriod);
-        long validtityPeriodMinuts = lvp;
+        long validity = Long.valueOf(validtityPeriod);
+        long period = validity;
         switch (unit) {
             case "y":
-                validtityPeriodMinuts = lvp;
+                period = validity;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_YEARS;
                 break;
             case "m":
-                validtityPeriodMinuts = lvp * 24 * 30;
+                period = validity * 24 * 30;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             case "w":
-                validtityPeriodMinuts = lvp * 24 * 7;
+                period = validity * 24 * 7;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             case "d":
-                validtityPeriodMinuts = lvp * 24;
+                period = validity * 24;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             default:
@@ -577,7 +577,7 @@ public class V2xUtils {
             //地理域
             RegionContext regionContext = getRegion(region);
             String notBefore = DateUtil.getNotBefore();
-            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(validtityPeriodMinuts).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).setAppPermissionsContexts(appPermissionsContextList).setIssueCertPermissionsContexts(issueList).setRequestPermissionsContexts(requestList).generateCert();
+            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(period).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).setAppPermissionsContexts(appPermissionsContextList).setIssueCertPermissionsContexts(issueList).setRequestPermissionsContexts(requestList).generateCert();
             return certbytes;
         } catch (V2XException e) {
             log.error("[{}]", e.getMessage(), e);
@@ -596,23 +596,23 @@ public class V2xUtils {
         String validtityPeriod = String.valueOf(attribute.get("validtityPeriod"));
         String crlseries = String.valueOf(attribute.get("crlseries"));
         DurationType durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
-        long lvp = Long.valueOf(validtityPeriod);
-        long validtityPeriodMinuts = lvp;
+        long validity = Long.valueOf(validtityPeriod);
+        long period = validity;
         switch (unit) {
             case "y":
-                validtityPeriodMinuts = lvp;
+                period = validity;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_YEARS;
                 break;
             case "m":
-                validtityPeriodMinuts = lvp * 24 * 30;
+                period = validity * 24 * 30;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             case "w":
-                validtityPeriodMinuts = lvp * 24 * 7;
+                period = validity * 24 * 7;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             case "d":
-                validtityPeriodMinuts = lvp * 24;
+                period = validity * 24;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             default:
@@ -626,7 +626,7 @@ public class V2xUtils {
             craCaContext.setCcsaCrt(crlcacrt);
             //地理域
             RegionContext regionContext = getRegion(region);
-            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCertIdContext(certIdContext).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(validtityPeriodMinuts).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).generateCert();
+            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCertIdContext(certIdContext).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(period).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).generateCert();
             return certbytes;
         } catch (V2XException e) {
             log.error("[{}]", e.getMessage(), e);
@@ -649,23 +649,23 @@ public class V2xUtils {
         String validtityPeriod = String.valueOf(attribute.get("validtityPeriod"));
         String crlseries = String.valueOf(attribute.get("crlseries"));
         DurationType durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
-        long lvp = Long.valueOf(validtityPeriod);
-        long validtityPeriodMinuts = lvp;
+        long validity = Long.valueOf(validtityPeriod);
+        long period = validity;
         switch (unit) {
             case "y":
-                validtityPeriodMinuts = lvp;
+                period = validity;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_YEARS;
                 break;
             case "m":
-                validtityPeriodMinuts = lvp * 24 * 30;
+                period = validity * 24 * 30;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             case "w":
-                validtityPeriodMinuts = lvp * 24 * 7;
+                period = validity * 24 * 7;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             case "d":
-                validtityPeriodMinuts = lvp * 24;
+                period = validity * 24;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             default:
@@ -676,7 +676,7 @@ public class V2xUtils {
             ctrDrbgContext = new CtrDrbgContext("crt example app");
             //地理域
             RegionContext regionContext = getRegion(region);
-            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCertIdContext(certIdContext).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(validtityPeriodMinuts).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).setAppPermissionsContexts(appPermissionsContextList).setIssueCertPermissionsContexts(issueList).setRequestPermissionsContexts(requestList).generateCert();
+            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCertIdContext(certIdContext).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(period).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).setAppPermissionsContexts(appPermissionsContextList).setIssueCertPermissionsContexts(issueList).setRequestPermissionsContexts(requestList).generateCert();
             return certbytes;
         } catch (V2XException e) {
             log.error("[{}]", e.getMessage(), e);
@@ -695,23 +695,23 @@ public class V2xUtils {
         String validtityPeriod = String.valueOf(attribute.get("validtityPeriod"));
         String crlseries = String.valueOf(attribute.get("crlseries"));
         DurationType durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
-        long lvp = Long.valueOf(validtityPeriod);
-        long validtityPeriodMinuts = lvp;
+        long validity = Long.valueOf(validtityPeriod);
+        long period = validity;
         switch (unit) {
             case "y":
-                validtityPeriodMinuts = lvp;
+                period = validity;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_YEARS;
                 break;
             case "m":
-                validtityPeriodMinuts = lvp * 24 * 30;
+                period = validity * 24 * 30;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             case "w":
-                validtityPeriodMinuts = lvp * 24 * 7;
+                period = validity * 24 * 7;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             case "d":
-                validtityPeriodMinuts = lvp * 24;
+                period = validity * 24;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             default:
@@ -725,7 +725,7 @@ public class V2xUtils {
             craCaContext.setCcsaCrt(crlcacrt);
             //地理域
             RegionContext regionContext = getRegion(region);
-            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(validtityPeriodMinuts).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).generateCert();
+            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(period).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).generateCert();
             return certbytes;
         } catch (V2XException e) {
             log.error("[{}]", e.getMessage(), e);
@@ -746,23 +746,23 @@ public class V2xUtils {
         String validtityPeriod = String.valueOf(attribute.get("validtityPeriod"));
         String crlseries = String.valueOf(attribute.get("crlseries"));
         DurationType durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
-        long lvp = Long.valueOf(validtityPeriod);
-        long validtityPeriodMinuts = lvp;
+        long validity = Long.valueOf(validtityPeriod);
+        long period = validity;
         switch (unit) {
             case "y":
-                validtityPeriodMinuts = lvp;
+                period = validity;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_YEARS;
                 break;
             case "m":
-                validtityPeriodMinuts = lvp * 24 * 30;
+                period = validity * 24 * 30;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             case "w":
-                validtityPeriodMinuts = lvp * 24 * 7;
+                period = validity * 24 * 7;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             case "d":
-                validtityPeriodMinuts = lvp * 24;
+                period = validity * 24;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             default:
@@ -773,7 +773,7 @@ public class V2xUtils {
             ctrDrbgContext = new CtrDrbgContext("crt example app");            
             //地理域
             RegionContext regionContext = getRegion(region);
-            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(validtityPeriodMinuts).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).setAppPermissionsContexts(appPermissionsContextList).setIssueCertPermissionsContexts(issueList).setRequestPermissionsContexts(requestList).generateCert();
+            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(period).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).setAppPermissionsContexts(appPermissionsContextList).setIssueCertPermissionsContexts(issueList).setRequestPermissionsContexts(requestList).generateCert();
             return certbytes;
         } catch (V2XException e) {
             log.error("[{}]", e.getMessage(), e);
@@ -1079,23 +1079,23 @@ public class V2xUtils {
         String validtityPeriod = String.valueOf(attribute.get("validtityPeriod"));
         String crlseries = String.valueOf(attribute.get("crlseries"));
         DurationType durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
-        long lvp = Long.valueOf(validtityPeriod);
-        long validtityPeriodMinuts = lvp;
+        long validity = Long.valueOf(validtityPeriod);
+        long period = validity;
         switch (unit) {
             case "y":
-                validtityPeriodMinuts = lvp;
+                period = validity;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_YEARS;
                 break;
             case "m":
-                validtityPeriodMinuts = lvp * 24 * 30;
+                period = validity * 24 * 30;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             case "w":
-                validtityPeriodMinuts = lvp * 24 * 7;
+                period = validity * 24 * 7;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             case "d":
-                validtityPeriodMinuts = lvp * 24;
+                period = validity * 24;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             default:
@@ -1116,7 +1116,7 @@ public class V2xUtils {
                 regionContext.setRegion_type(4);
             }
             String notBefore = DateUtil.getNotBefore();
-            byte[] csrbytes = new CcsaWriteCsr().setNot_before(notBefore).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCraCaContext(craCaContext).setCertIdContext(certIdContext).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setPeriod(validtityPeriodMinuts).setDrbgContext(ctrDrbgContext).setSubjectKey(subjectKey).setRegionContext(regionContext).generateCsr();
+            byte[] csrbytes = new CcsaWriteCsr().setNot_before(notBefore).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCraCaContext(craCaContext).setCertIdContext(certIdContext).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setPeriod(period).setDrbgContext(ctrDrbgContext).setSubjectKey(subjectKey).setRegionContext(regionContext).generateCsr();
             return csrbytes;
         } catch (V2XException e) {
             throw new RuntimeException("SPDU failed");
@@ -1141,23 +1141,23 @@ public class V2xUtils {
         String validtityPeriod = String.valueOf(attribute.get("validtityPeriod"));
         String crlseries = String.valueOf(attribute.get("crlseries"));
         DurationType durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS; 
-        long lvp = Long.valueOf(validtityPeriod);
-        long validtityPeriodMinuts = lvp;
+        long validity = Long.valueOf(validtityPeriod);
+        long period = validity;
         switch (unit) {
             case "y":
-                validtityPeriodMinuts = lvp;
+                period = validity;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_YEARS;
                 break;
             case "m":
-                validtityPeriodMinuts = lvp * 24 * 30;
+                period = validity * 24 * 30;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             case "w":
-                validtityPeriodMinuts = lvp * 24 * 7;
+                period = validity * 24 * 7;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             case "d":
-                validtityPeriodMinuts = lvp * 24;
+                period = validity * 24;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             default:
@@ -1177,7 +1177,7 @@ public class V2xUtils {
             String notBefore = DateUtil.getNotBefore();
             byte[] csrbytes = new CcsaWriteCsr().setNot_before(notBefore).setMd(MD_TYPE.MBEDTLS_MD_SM3).setEncryption_key(encSubjectKey)
                     .setCraCaContext(craCaContext).setCertIdContext(certIdContext).setCrl_series(Integer.valueOf(crlseries))
-                    .setPeriod_type(durationType).setPeriod(validtityPeriodMinuts).setDrbgContext(ctrDrbgContext)
+                    .setPeriod_type(durationType).setPeriod(period).setDrbgContext(ctrDrbgContext)
                     .setSubjectKey(subjectKey).setRegionContext(regionContext)
                     .setAppPermissionsContexts(appPermissionsContextList).setIssueCertPermissionsContexts(issueList)
                     .setRequestPermissionsContexts(requestList).generateCsr();
@@ -1207,23 +1207,23 @@ public class V2xUtils {
         String validtityPeriod = String.valueOf(attribute.get("validtityPeriod"));
         String crlseries = String.valueOf(attribute.get("crlseries"));
         DurationType durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
-        long lvp = Long.valueOf(validtityPeriod);
-        long validtityPeriodMinuts = lvp;
+        long validity = Long.valueOf(validtityPeriod);
+        long period = validity;
         switch (unit) {
             case "y":
-                validtityPeriodMinuts = lvp;
+                period = validity;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_YEARS;
                 break;
             case "m":
-                validtityPeriodMinuts = lvp * 24 * 30;
+                period = validity * 24 * 30;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             case "w":
-                validtityPeriodMinuts = lvp * 24 * 7;
+                period = validity * 24 * 7;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             case "d":
-                validtityPeriodMinuts = lvp * 24;
+                period = validity * 24;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             default:
@@ -1238,7 +1238,7 @@ public class V2xUtils {
             //地理域
             RegionContext regionContext = getRegion(region);
             String notBefore = DateUtil.getNotBefore();
-            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setMd(MD_TYPE.MBEDTLS_MD_SM3).setSelfSign(true).setCraCaContext(craCaContext).setCertIdContext(certIdContext).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setPeriod(validtityPeriodMinuts).setDrbgContext(ctrDrbgContext).setSubjectKey(keyPair).setRegionContext(regionContext).generateCert();
+            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setMd(MD_TYPE.MBEDTLS_MD_SM3).setSelfSign(true).setCraCaContext(craCaContext).setCertIdContext(certIdContext).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setPeriod(period).setDrbgContext(ctrDrbgContext).setSubjectKey(keyPair).setRegionContext(regionContext).generateCert();
             return certbytes;
         } catch (V2XException e) {
             log.error("[{}]", e.getMessage(), e);
@@ -1270,23 +1270,23 @@ public class V2xUtils {
         String validtityPeriod = String.valueOf(attribute.get("validtityPeriod"));
         String crlseries = String.valueOf(attribute.get("crlseries"));
         DurationType durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
-        long lvp = Long.valueOf(validtityPeriod);
-        long validtityPeriodMinuts = lvp;
+        long validity = Long.valueOf(validtityPeriod);
+        long period = validity;
         switch (unit) {
             case "y":
-                validtityPeriodMinuts = lvp;
+                period = validity;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_YEARS;
                 break;
             case "m":
-                validtityPeriodMinuts = lvp * 24 * 30;
+                period = validity * 24 * 30;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             case "w":
-                validtityPeriodMinuts = lvp * 24 * 7;
+                period = validity * 24 * 7;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             case "d":
-                validtityPeriodMinuts = lvp * 24;
+                period = validity * 24;
                 durationType = DurationType.MBEDTLS_V2X_DURATION_TYPE_HOURS;
                 break;
             default:
@@ -1299,7 +1299,7 @@ public class V2xUtils {
             RegionContext regionContext = getRegion(region);
             String notBefore = DateUtil.getNotBefore();
             byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setMd(MD_TYPE.MBEDTLS_MD_SM3).setSelfSign(true) //自签名
-                    .setEncryption_key(encKey) .setCraCaContext(craCaContext).setCertIdContext(certIdContext).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setPeriod(validtityPeriodMinuts).setDrbgContext(ctrDrbgContext).setSubjectKey(keyPair).setRegionContext(regionContext).setAppPermissionsContexts(appPermissionsContextList).setIssueCertPermissionsContexts(issueList).setRequestPermissionsContexts(requestList)
+                    .setEncryption_key(encKey) .setCraCaContext(craCaContext).setCertIdContext(certIdContext).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setPeriod(period).setDrbgContext(ctrDrbgContext).setSubjectKey(keyPair).setRegionContext(regionContext).setAppPermissionsContexts(appPermissionsContextList).setIssueCertPermissionsContexts(issueList).setRequestPermissionsContexts(requestList)
                     .generateCert();
             return certbytes;
         } catch (V2XException e) {
