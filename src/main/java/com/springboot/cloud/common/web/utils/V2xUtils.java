@@ -84,8 +84,7 @@ public class V2xUtils {
         CcsaSpduScr ccsaSpduScr = null;
         try {
             ccsaSpduScr = CcsaSpduScr.parseSCRBytes(cipherData).setCcsaCrt(crt);
-            byte[] csrdata = ccsaSpduScr.getCsrData();
-            return csrdata;
+            return ccsaSpduScr.getCsrData();
         } catch (V2XException e) {
             log.error("解密SPDU，获取csr原文失败");
             return null;
@@ -133,8 +132,7 @@ public class V2xUtils {
                 log.error("从SPDUSCR 结构取出CSR出错,SPDU 原文是 {}", Base64.encodeBase64String(scr));
                 return V2XResult.fail(701);
             }
-           V2XResult v2XResult=V2XResult.success(csrData);
-            return v2XResult;
+            return V2XResult.success(csrData);
         } catch (V2XException e) {
             log.error("SPDU 解密验证签名取出csr 报错");
             return null;
@@ -194,8 +192,7 @@ public class V2xUtils {
                 log.error("Error in get out CSR from spduscr structure {}", Base64.encodeBase64String(scr));
                 return V2XResult.fail(400);
             } 
-           V2XResult v2XResult=V2XResult.success(csrData);
-            return v2XResult;
+            return V2XResult.success(csrData);
         } catch (V2XException e) {
             log.error("SPDU 解密验证签名取出csr 报错");
             return V2XResult.fail(400);
@@ -216,8 +213,7 @@ public class V2xUtils {
         CcsaWriteSpdu ccsaWriteSpdu = null;
         try {
             ccsaWriteSpdu = new CcsaWriteSpdu();
-            byte[] unsecureData = ccsaWriteSpdu.setPlain(plaindata).secure_data_set_unsecured_data();
-            return unsecureData;
+            return ccsaWriteSpdu.setPlain(plaindata).secure_data_set_unsecured_data();
         } catch (V2XException e) {
             log.error("转 spduUnSecureData 出错");
             throw new RuntimeException("SPDU failed");
@@ -257,8 +253,7 @@ public class V2xUtils {
         try {
             ccsaWriteSpdu = new CcsaWriteSpdu();
             ctrDrbgContext = new CtrDrbgContext("crt example app");
-            byte[] signedData = ccsaWriteSpdu.setPlain(plaindata).setPsid(psid).setSigner(signer).setSignerPK(signerPk).setSigner_type(signerType).setDrbgContext(ctrDrbgContext).spdu_sign();
-            return signedData;
+            return ccsaWriteSpdu.setPlain(plaindata).setPsid(psid).setSigner(signer).setSignerPK(signerPk).setSigner_type(signerType).setDrbgContext(ctrDrbgContext).spdu_sign();
         } catch (V2XException e) {
             log.error("SPDU 签名出错");
             throw new RuntimeException("SPDU failed");
@@ -320,8 +315,7 @@ public class V2xUtils {
         try {
             ctrDrbgContext = new CtrDrbgContext("crt example app");
             ccsaWriteSpdu = new CcsaWriteSpdu();
-            byte[] encData = ccsaWriteSpdu.setRecipientCert(crt).setPlain(plaindata).setDrbgContext(ctrDrbgContext).encrypted_data_add_cert_pk_recipient();
-            return encData;
+            return ccsaWriteSpdu.setRecipientCert(crt).setPlain(plaindata).setDrbgContext(ctrDrbgContext).encrypted_data_add_cert_pk_recipient();
         } catch (V2XException e) {
             log.error("SPDU 加密出错");
             return null;
@@ -345,8 +339,7 @@ public class V2xUtils {
         try {
             ctrDrbgContext = new CtrDrbgContext("crt example app");
             ccsaWriteSpdu = new CcsaWriteSpdu();
-            byte[] encData = ccsaWriteSpdu.setRecipientPubKey(pubKey).setPlain(plaindata).setDrbgContext(ctrDrbgContext).encrypted_data_add_rek_pk_recipinfo();
-            return encData;
+            return ccsaWriteSpdu.setRecipientPubKey(pubKey).setPlain(plaindata).setDrbgContext(ctrDrbgContext).encrypted_data_add_rek_pk_recipinfo();
         } catch (V2XException e) {
             log.error("SPDU 公钥加密出错");
             return null;
@@ -369,8 +362,7 @@ public class V2xUtils {
         CcsaWriteSpdu ccsaWriteSpdu = new CcsaWriteSpdu();
         try {
             ctrDrbgContext = new CtrDrbgContext("crt example app");
-            byte[] encData = ccsaWriteSpdu.setCsr(plaindata).secure_data_set_crt_req();
-            return encData;
+            return ccsaWriteSpdu.setCsr(plaindata).secure_data_set_crt_req();
         } catch (V2XException e) {
             log.error("csr SPDU加密出错");
             throw new RuntimeException("SPDU failed");
@@ -430,8 +422,7 @@ public class V2xUtils {
         CcsaWriteSpduEnc ccsaWriteSpduEnc = new CcsaWriteSpduEnc();
         try {
             ctrDrbgContext = new CtrDrbgContext("crt example app");
-            byte[] encData = ccsaWriteSpduEnc.setRecipientCert(crt).setPlain(plaindata).setDrbgContext(ctrDrbgContext).encrypted_data_add_cert_pk_recipient();
-            return encData;
+            return ccsaWriteSpduEnc.setRecipientCert(crt).setPlain(plaindata).setDrbgContext(ctrDrbgContext).encrypted_data_add_cert_pk_recipient();
         } catch (V2XException e) {
             log.error("spduenc 结构加密出错");
             return null;
@@ -455,8 +446,7 @@ public class V2xUtils {
         try {
             ccsaWriteSpduEnc = new CcsaWriteSpduEnc();
             ctrDrbgContext = new CtrDrbgContext("crt example app");
-            byte[] encData = ccsaWriteSpduEnc.setSymm(symmKey).setDrbgContext(ctrDrbgContext).setPlain(seed).encrypted_data_add_symm_recipien();
-            return encData;
+            return ccsaWriteSpduEnc.setSymm(symmKey).setDrbgContext(ctrDrbgContext).setPlain(seed).encrypted_data_add_symm_recipien();
         } catch (V2XException e) {
             log.error("spduenc 结构 对称加解密出错");
             return null;
@@ -527,8 +517,7 @@ public class V2xUtils {
             //地理域
             RegionContext regionContext = getRegion(region);
             String notBefore = DateUtil.getNotBefore();
-            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(period).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).generateCert();
-            return certbytes;
+            return new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(period).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).generateCert();
         } catch (V2XException e) {
             log.error("[{}]", e.getMessage(), e);
             throw new RuntimeException("SPDU failed");
@@ -577,8 +566,7 @@ public class V2xUtils {
             //地理域
             RegionContext regionContext = getRegion(region);
             String notBefore = DateUtil.getNotBefore();
-            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(period).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).setAppPermissionsContexts(appPermissionsContextList).setIssueCertPermissionsContexts(issueList).setRequestPermissionsContexts(requestList).generateCert();
-            return certbytes;
+            return new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(period).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).setAppPermissionsContexts(appPermissionsContextList).setIssueCertPermissionsContexts(issueList).setRequestPermissionsContexts(requestList).generateCert();
         } catch (V2XException e) {
             log.error("[{}]", e.getMessage(), e);
             throw new RuntimeException("SPDU failed");
@@ -626,8 +614,7 @@ public class V2xUtils {
             craCaContext.setCcsaCrt(crlcacrt);
             //地理域
             RegionContext regionContext = getRegion(region);
-            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCertIdContext(certIdContext).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(period).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).generateCert();
-            return certbytes;
+            return new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCertIdContext(certIdContext).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(period).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).generateCert();
         } catch (V2XException e) {
             log.error("[{}]", e.getMessage(), e);
             throw new RuntimeException("SPDU failed");
@@ -676,8 +663,7 @@ public class V2xUtils {
             ctrDrbgContext = new CtrDrbgContext("crt example app");
             //地理域
             RegionContext regionContext = getRegion(region);
-            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCertIdContext(certIdContext).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(period).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).setAppPermissionsContexts(appPermissionsContextList).setIssueCertPermissionsContexts(issueList).setRequestPermissionsContexts(requestList).generateCert();
-            return certbytes;
+            return new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCertIdContext(certIdContext).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(period).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).setAppPermissionsContexts(appPermissionsContextList).setIssueCertPermissionsContexts(issueList).setRequestPermissionsContexts(requestList).generateCert();
         } catch (V2XException e) {
             log.error("[{}]", e.getMessage(), e);
             throw new RuntimeException("SPDU failed");
@@ -725,8 +711,7 @@ public class V2xUtils {
             craCaContext.setCcsaCrt(crlcacrt);
             //地理域
             RegionContext regionContext = getRegion(region);
-            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(period).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).generateCert();
-            return certbytes;
+            return new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(period).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).generateCert();
         } catch (V2XException e) {
             log.error("[{}]", e.getMessage(), e);
             throw new RuntimeException("SPDU failed");
@@ -773,8 +758,7 @@ public class V2xUtils {
             ctrDrbgContext = new CtrDrbgContext("crt example app");            
             //地理域
             RegionContext regionContext = getRegion(region);
-            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(period).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).setAppPermissionsContexts(appPermissionsContextList).setIssueCertPermissionsContexts(issueList).setRequestPermissionsContexts(requestList).generateCert();
-            return certbytes;
+            return new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setIssueCrt(issueCrt).setIssuePkey(issuePk).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCraCaContext(craCaContext).setCsr(csr).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setSubjectKey(subjectPk).setPeriod(period).setDrbgContext(ctrDrbgContext).setRegionContext(regionContext).setAppPermissionsContexts(appPermissionsContextList).setIssueCertPermissionsContexts(issueList).setRequestPermissionsContexts(requestList).generateCert();
         } catch (V2XException e) {
             log.error("[{}]", e.getMessage(), e);
             throw new RuntimeException("SPDU failed");
@@ -819,11 +803,9 @@ public class V2xUtils {
             return null;
         }
         CcsaSpdu spdu = null;
-        CcsaCrt sendCrt = null;
         try {
             spdu = CcsaSpdu.parseSPDUBytes(plainbytes);
-            sendCrt = spdu.getSignerCrt();
-            return sendCrt;
+            return spdu.getSignerCrt();
         } catch (V2XException e) {
             log.error("从签名结构取证书错误了,原文是 {}", Base64.encodeBase64String(plainbytes));
             throw new RuntimeException("SPDU parse failed");
@@ -869,8 +851,7 @@ public class V2xUtils {
                 log.error("从unsecret data getOr ");
                 return V2XResult.fail(613);
             }
-           V2XResult v2XResult=V2XResult.success(oer);
-            return v2XResult;
+            return V2XResult.success(oer);
         } catch (V2XException e) {
             log.error("[{}]", e.getMessage(), e);
             return V2XResult.fail(900);
@@ -926,8 +907,7 @@ public class V2xUtils {
                 log.error("从unsecret data 获取原文出错了");
                 return V2XResult.fail(400);
             }
-            V2XResult v2XResult = V2XResult.success(oer);
-            return v2XResult;
+            return V2XResult.success(oer);
         } catch (V2XException e) {
             log.error("[{}]", e.getMessage(), e);
             return V2XResult.fail(400);
@@ -985,8 +965,7 @@ public class V2xUtils {
             log.error("从unsecret data 获取原文出错了");
             return V2XResult.fail(613);
         }
-        V2XResult v2XResult=V2XResult.success(oer);
-        return v2XResult;
+        return V2XResult.success(oer);
     }
 
     /**
@@ -1017,8 +996,7 @@ public class V2xUtils {
                 log.error("从unsecret data 获取原文出错了");
                 return V2XResult.fail(613);
             }
-            V2XResult v2XResult=V2XResult.success(oer);
-            return v2XResult;
+            return V2XResult.success(oer);
         } catch (V2XException e) {
             log.error("[{}]", e.getMessage(), e);
             return V2XResult.fail(900);
@@ -1116,8 +1094,7 @@ public class V2xUtils {
                 regionContext.setRegion_type(4);
             }
             String notBefore = DateUtil.getNotBefore();
-            byte[] csrbytes = new CcsaWriteCsr().setNot_before(notBefore).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCraCaContext(craCaContext).setCertIdContext(certIdContext).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setPeriod(period).setDrbgContext(ctrDrbgContext).setSubjectKey(subjectKey).setRegionContext(regionContext).generateCsr();
-            return csrbytes;
+            return new CcsaWriteCsr().setNot_before(notBefore).setMd(MD_TYPE.MBEDTLS_MD_SM3).setCraCaContext(craCaContext).setCertIdContext(certIdContext).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setPeriod(period).setDrbgContext(ctrDrbgContext).setSubjectKey(subjectKey).setRegionContext(regionContext).generateCsr();
         } catch (V2XException e) {
             throw new RuntimeException("SPDU failed");
         } finally {
@@ -1175,13 +1152,12 @@ public class V2xUtils {
                 regionContext.setRegion_type(4);
             }
             String notBefore = DateUtil.getNotBefore();
-            byte[] csrbytes = new CcsaWriteCsr().setNot_before(notBefore).setMd(MD_TYPE.MBEDTLS_MD_SM3).setEncryption_key(encSubjectKey)
+            return new CcsaWriteCsr().setNot_before(notBefore).setMd(MD_TYPE.MBEDTLS_MD_SM3).setEncryption_key(encSubjectKey)
                     .setCraCaContext(craCaContext).setCertIdContext(certIdContext).setCrl_series(Integer.valueOf(crlseries))
                     .setPeriod_type(durationType).setPeriod(period).setDrbgContext(ctrDrbgContext)
                     .setSubjectKey(subjectKey).setRegionContext(regionContext)
                     .setAppPermissionsContexts(appPermissionsContextList).setIssueCertPermissionsContexts(issueList)
                     .setRequestPermissionsContexts(requestList).generateCsr();
-            return csrbytes;
         } catch (V2XException e) {
             throw new RuntimeException("SPDU failed");
         } finally {
@@ -1238,8 +1214,7 @@ public class V2xUtils {
             //地理域
             RegionContext regionContext = getRegion(region);
             String notBefore = DateUtil.getNotBefore();
-            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setMd(MD_TYPE.MBEDTLS_MD_SM3).setSelfSign(true).setCraCaContext(craCaContext).setCertIdContext(certIdContext).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setPeriod(period).setDrbgContext(ctrDrbgContext).setSubjectKey(keyPair).setRegionContext(regionContext).generateCert();
-            return certbytes;
+            return new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setMd(MD_TYPE.MBEDTLS_MD_SM3).setSelfSign(true).setCraCaContext(craCaContext).setCertIdContext(certIdContext).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setPeriod(period).setDrbgContext(ctrDrbgContext).setSubjectKey(keyPair).setRegionContext(regionContext).generateCert();
         } catch (V2XException e) {
             log.error("[{}]", e.getMessage(), e);
             throw new RuntimeException("SPDU failed");
@@ -1298,10 +1273,9 @@ public class V2xUtils {
             //地理域
             RegionContext regionContext = getRegion(region);
             String notBefore = DateUtil.getNotBefore();
-            byte[] certbytes = new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setMd(MD_TYPE.MBEDTLS_MD_SM3).setSelfSign(true) //自签名
+            return new CcsaWriteCrt().setVersion(3L).setNot_before(notBefore).setMd(MD_TYPE.MBEDTLS_MD_SM3).setSelfSign(true) //自签名
                     .setEncryption_key(encKey) .setCraCaContext(craCaContext).setCertIdContext(certIdContext).setCrl_series(Integer.valueOf(crlseries)).setPeriod_type(durationType).setPeriod(period).setDrbgContext(ctrDrbgContext).setSubjectKey(keyPair).setRegionContext(regionContext).setAppPermissionsContexts(appPermissionsContextList).setIssueCertPermissionsContexts(issueList).setRequestPermissionsContexts(requestList)
                     .generateCert();
-            return certbytes;
         } catch (V2XException e) {
             log.error("[{}]", e.getMessage(), e);
             throw new RuntimeException("SPDU failed");
@@ -1313,8 +1287,7 @@ public class V2xUtils {
     }
 
     private List<CertPermissionsContext> getCertPermissionsContext() {
-        List<CertPermissionsContext> certPermissionsContextList = new ArrayList<>();
-        return certPermissionsContextList;
+        return new ArrayList<>();
     }
 
     /**
@@ -1364,8 +1337,7 @@ public class V2xUtils {
             log.error("从unsecret data 获取原文出错了");
             return V2XResult.fail(613);
         }
-       V2XResult v2XResult=V2XResult.success(oer);
-        return v2XResult;
+        return V2XResult.success(oer);
     }
 
     /**
@@ -1376,8 +1348,7 @@ public class V2xUtils {
      * @return 0 密钥对正确,其他 错误
      */
     public static int checkKeyPair(CcsaPK pub, CcsaPK pvk) {
-        int ret = NativeCcsa4pandassl.getInstance().mbedtls_pk_check_pair(pub.getPk(), pvk.getPk());
-        return ret;
+        return NativeCcsa4pandassl.getInstance().mbedtls_pk_check_pair(pub.getPk(), pvk.getPk());
     }
 
     /**
