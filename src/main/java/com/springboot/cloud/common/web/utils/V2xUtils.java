@@ -224,14 +224,14 @@ public class V2xUtils {
         }
     }
 
-    public static byte[] getPlainDataFromUnsecureData(byte[] unSerureData) {
-        if (unSerureData == null) {
+    public static byte[] getPlainDataFromUnsecureData(byte[] unsecureData) {
+        if (unsecureData == null) {
             log.error("输入参数有误");
             return null;
         }
         CcsaSpdu ccsaSpdu = null;
         try {
-            ccsaSpdu = CcsaSpdu.parseSPDUBytes(unSerureData);
+            ccsaSpdu = CcsaSpdu.parseSPDUBytes(unsecureData);
             return ccsaSpdu.getUnSecurePlainData();
         } catch (V2XException e) {
             log.error("从 spduUnSecureData 取出原文出错");
@@ -772,12 +772,12 @@ public class V2xUtils {
     /**
      * 解密+验证签名 (不验证证书链)
      */
-    public static V2XResult decAndVerify(byte[] plainbytes, CcsaCrt recCrt, CcsaPK recPk, CcsaCrt sendCrt) {
-        if (plainbytes == null || recCrt == null || recPk == null || sendCrt == null) {
+    public static V2XResult decAndVerify(byte[] cipherData, CcsaCrt recCrt, CcsaPK recPk, CcsaCrt sendCrt) {
+        if (cipherData == null || recCrt == null || recPk == null || sendCrt == null) {
             log.error("decAndVerify params error");
             return null;
         }
-        byte[] signed_ra_ec_req_oer = V2xUtils.decUnSecureFromSpduData(plainbytes, recCrt, recPk);
+        byte[] signed_ra_ec_req_oer = V2xUtils.decUnSecureFromSpduData(cipherData, recCrt, recPk);
         //解密,如果解密失败,直接返回错误
         if (signed_ra_ec_req_oer == null) {
             log.error("dec failed ,recCrt is {}", Base64.encodeBase64String(recCrt.getCrtRaw()));
@@ -819,12 +819,12 @@ public class V2xUtils {
     /**
      * 解密+验证签名 (不验证证书链)
      */
-    public static V2XResult decAndVerify(byte[] plainbytes, CcsaCrt recCrt, CcsaPK recPk) {
-        if (plainbytes == null || recCrt == null || recPk == null) {
+    public static V2XResult decAndVerify(byte[] cipherData, CcsaCrt recCrt, CcsaPK recPk) {
+        if (cipherData == null || recCrt == null || recPk == null) {
             log.error("输入参数有误");
             return V2XResult.fail(400);
         }
-        byte[] signed_ra_ec_req_oer = V2xUtils.decUnSecureFromSpduData(plainbytes, recCrt, recPk);
+        byte[] signed_ra_ec_req_oer = V2xUtils.decUnSecureFromSpduData(cipherData, recCrt, recPk);
         //解密,如果解密失败,直接返回错误
         if (signed_ra_ec_req_oer == null) {
             log.error("spdu dec failed");
@@ -868,12 +868,12 @@ public class V2xUtils {
     /**
      * 解密+验证签名+验证证书链
      */
-    public static V2XResult decAndVerifyAndChain(byte[] plainbytes, CcsaCrt recCrt, CcsaPK recPk, CcsaCrt caCrt, NativeCrl nativeCrl) {
-        if (plainbytes == null || recCrt == null || recPk == null) {
+    public static V2XResult decAndVerifyAndChain(byte[] cipherData, CcsaCrt recCrt, CcsaPK recPk, CcsaCrt caCrt, NativeCrl nativeCrl) {
+        if (cipherData == null || recCrt == null || recPk == null) {
             log.error("输入参数有误");
             return V2XResult.fail(400);
         }
-        byte[] signed_ra_ec_req_oer = V2xUtils.decUnSecureFromSpduData(plainbytes, recCrt, recPk);
+        byte[] signed_ra_ec_req_oer = V2xUtils.decUnSecureFromSpduData(cipherData, recCrt, recPk);
         //解密,如果解密失败,直接返回错误
         if (signed_ra_ec_req_oer == null) {
             log.error("spdu 解密出错");
