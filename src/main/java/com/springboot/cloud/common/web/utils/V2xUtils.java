@@ -31,6 +31,7 @@ import com.springboot.cloud.common.core.util.DateUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.http.util.TextUtils;
 import org.slf4j.Logger;
@@ -481,7 +482,7 @@ public class V2xUtils {
 
     public static byte[] issueCert(CcsaCrt issueCrt, CcsaPK issuePk, CcsaPK subjectPk, CcsaCsr csr, Map attribute, CcsaCrt crlcacrt, boolean selfSign) {
         CtrDrbgContext ctrDrbgContext = null;
-        String region = String.valueOf(attribute.get("region"));
+        String region = Objects.toString(attribute.get("region"), "");
         String unit = (String) attribute.get("unit");
         String validtityPeriod = String.valueOf(attribute.get("validtityPeriod"));
         String crlseries = String.valueOf(attribute.get("crlseries"));
@@ -533,7 +534,7 @@ public class V2xUtils {
                                                   List<CertPermissionsContext> issueList,
                                                   List<CertPermissionsContext> requestList) {
         CtrDrbgContext ctrDrbgContext = null;
-        String region = String.valueOf(attribute.get("region"));
+        String region = Objects.toString(attribute.get("region"), "");
         String unit = (String) attribute.get("unit");
         String validtityPeriod = String.valueOf(attribute.get("validtityPeriod"));
         String crlseries = String.valueOf(attribute.get("crlseries"));
@@ -579,7 +580,7 @@ public class V2xUtils {
 
     public static byte[] issueCert2(CcsaCrt issueCrt, CcsaPK issuePk, CcsaPK subjectPk, CcsaCsr csr, CertIdContext certIdContext, Map attribute, CcsaCrt crlcacrt, boolean selfSign, String notBefore) {
         CtrDrbgContext ctrDrbgContext = null;
-        String region = String.valueOf(attribute.get("region"));
+        String region = Objects.toString(attribute.get("region"), "");
         String unit = (String) attribute.get("unit");
         String validtityPeriod = String.valueOf(attribute.get("validtityPeriod"));
         String crlseries = String.valueOf(attribute.get("crlseries"));
@@ -631,7 +632,7 @@ public class V2xUtils {
                                         List<CertPermissionsContext> issueList,
                                         List<CertPermissionsContext> requestList) {
         CtrDrbgContext ctrDrbgContext = null;
-        String region = String.valueOf(attribute.get("region"));
+        String region = Objects.toString(attribute.get("region"), "");
         String unit = (String) attribute.get("unit");
         String validtityPeriod = String.valueOf(attribute.get("validtityPeriod"));
         String crlseries = String.valueOf(attribute.get("crlseries"));
@@ -676,7 +677,7 @@ public class V2xUtils {
 
     public static byte[] issueCertWithNotBefore(CcsaCrt issueCrt, CcsaPK issuePk, CcsaPK subjectPk, CcsaCsr csr, Map attribute, CcsaCrt crlcacrt, boolean selfSign, String notBefore) {
         CtrDrbgContext ctrDrbgContext = null;
-        String region = String.valueOf(attribute.get("region"));
+        String region = Objects.toString(attribute.get("region"), "");
         String unit = (String) attribute.get("unit");
         String validtityPeriod = String.valueOf(attribute.get("validtityPeriod"));
         String crlseries = String.valueOf(attribute.get("crlseries"));
@@ -726,7 +727,7 @@ public class V2xUtils {
                                                                List<CertPermissionsContext> issueList,
                                                                List<CertPermissionsContext> requestList) {
         CtrDrbgContext ctrDrbgContext = null;
-        String region = String.valueOf(attribute.get("region"));
+        String region = Objects.toString(attribute.get("region"), "");
         String unit = (String) attribute.get("unit");
         String validtityPeriod = String.valueOf(attribute.get("validtityPeriod"));
         String crlseries = String.valueOf(attribute.get("crlseries"));
@@ -1052,7 +1053,7 @@ public class V2xUtils {
      */
     public static byte[] createV2xCsr(CcsaPK subjectKey, Map attribute, CertIdContext certIdContext, CcsaCrt crlcacrt) {
         CtrDrbgContext ctrDrbgContext = null;
-        String region = String.valueOf(attribute.get("region"));
+        String region = Objects.toString(attribute.get("region"), "");
         String unit = (String) attribute.get("unit");
         String validtityPeriod = String.valueOf(attribute.get("validtityPeriod"));
         String crlseries = String.valueOf(attribute.get("crlseries"));
@@ -1113,7 +1114,7 @@ public class V2xUtils {
                                                      List<CertPermissionsContext> requestList) {
         CtrDrbgContext ctrDrbgContext = null;
 
-        String region = String.valueOf(attribute.get("region"));
+        String region = Objects.toString(attribute.get("region"), "");
         String unit = (String) attribute.get("unit");
         String validtityPeriod = String.valueOf(attribute.get("validtityPeriod"));
         String crlseries = String.valueOf(attribute.get("crlseries"));
@@ -1178,7 +1179,7 @@ public class V2xUtils {
      */
     public static byte[] createSelfSignCert(CcsaPK keyPair, Map attribute, CertIdContext certIdContext, CcsaCrt crlcacrt) {
         CtrDrbgContext ctrDrbgContext = null;
-        String region = String.valueOf(attribute.get("region"));
+        String region = Objects.toString(attribute.get("region"), "");
         String unit = (String) attribute.get("unit");
         String validtityPeriod = String.valueOf(attribute.get("validtityPeriod"));
         String crlseries = String.valueOf(attribute.get("crlseries"));
@@ -1240,7 +1241,7 @@ public class V2xUtils {
      */
     public static byte[] createSelfSignCertWithPermission(CcsaPK keyPair, CcsaPK encKey, Map attribute, CertIdContext certIdContext, CraCaContext craCaContext, List<AppPermissionsContext> appPermissionsContextList, List<CertPermissionsContext> issueList, List<CertPermissionsContext> requestList) {
         CtrDrbgContext ctrDrbgContext = null;
-        String region = String.valueOf(attribute.get("region"));
+        String region = Objects.toString(attribute.get("region"), "");
         String unit = (String) attribute.get("unit");
         String validtityPeriod = String.valueOf(attribute.get("validtityPeriod"));
         String crlseries = String.valueOf(attribute.get("crlseries"));

@@ -207,6 +207,9 @@ class V2xUtilsTest {
         assertFalse(V2xUtils.checkCsr(csr));
         assertFalse(V2xUtils.checkCsr("not a csr".getBytes(StandardCharsets.UTF_8)));
         assertFalse(V2xUtils.checkCsr(null));
+        Map<String, Object> noRegion = attribute("d", 1);
+        noRegion.remove("region");
+        assertTrue(V2xUtils.checkCsr(V2xUtils.createV2xCsr(devKey, noRegion, null, null)));
     }
 
     @Test
@@ -239,6 +242,9 @@ class V2xUtilsTest {
         }
         CcsaPK caPublicKeyOnly = CcsaPK.parsePublicPKBytes(ca.getTbs().getPublicKey());
         assertThrows(RuntimeException.class, () -> V2xUtils.issueCert(ca, caPublicKeyOnly, devKey, csr, attribute("d", 1), null, false));
+        Map<String, Object> noRegion = attribute("d", 1);
+        noRegion.remove("region");
+        assertTrue(V2xUtils.checkCrt(V2xUtils.issueCert(ca, caKey, devKey, csr, noRegion, null, false)));
     }
 
     @Test
